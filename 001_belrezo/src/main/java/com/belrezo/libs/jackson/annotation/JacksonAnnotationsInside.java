@@ -1,0 +1,17 @@
+package com.belrezo.libs.jackson.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Meta-annotation used to mark "bundle" annotations:
+ * annotations that combine other annotations.
+ *
+ * @see JacksonAnnotation
+ */
+@Target(ElementType.ANNOTATION_TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+@JacksonAnnotation
+public @interface JacksonAnnotationsInside { }
