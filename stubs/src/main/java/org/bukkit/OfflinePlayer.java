@@ -1,0 +1,11 @@
+/* Stand-in for the Paper API: a player who may or may not be online. */
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    String getName();
+    UUID getUniqueId();
+    boolean isOnline();
+    boolean hasPlayedBefore();
+}
