@@ -54,7 +54,7 @@ final class ProxyFixture implements AutoCloseable {
     /** Starts the plug-in on a fresh plugins/pifu, with this config.yml (null: the bundled one). */
     static ProxyFixture start(String config) throws Exception {
         clean(Path.of("plugins"));
-        LOG.setLength(0);
+        clearLog();
         if (config != null) {
             Files.createDirectories(DIR);
             Files.writeString(DIR.resolve("config.yml"), config);
@@ -77,6 +77,8 @@ final class ProxyFixture implements AutoCloseable {
     }
 
     static String log() { return LOG.toString(); }
+
+    static void clearLog() { LOG.setLength(0); }
 
     static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
