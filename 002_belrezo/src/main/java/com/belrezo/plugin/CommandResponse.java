@@ -1,3 +1,6 @@
+/*
+ * The proxy's reply to one CommandRequest, written as JSON for pifu:resp and for RPC alike.
+ */
 package com.belrezo.plugin;
 
 import com.belrezo.libs.jackson.annotation.JsonAutoDetect;

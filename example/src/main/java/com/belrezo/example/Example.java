@@ -84,8 +84,9 @@ public final class Example {
         } else if (line.startsWith("console: /")) {
             server.dispatch(server.console(), line.substring("console: ".length()));
         } else if (words[0].endsWith(":") && words.length >= 2 && words[1].startsWith("/")) {
-            Player player = server.getPlayerExact(words[0].substring(0, words[0].length() - 1));
-            if (player == null) print("[example] " + words[0] + " is not online");
+            String name = words[0].substring(0, words[0].length() - 1);
+            Player player = server.getPlayerExact(name);
+            if (player == null) print("[example] " + name + " is not online");
             else server.dispatch(player, line.substring(words[0].length() + 1));
         } else {
             print("[example] join <name> [locale] | leave <name> | op <name> | <name>: /<command> | console: /<command> | proxy: /<command> | papi <name> <text> | stop");

@@ -97,8 +97,7 @@ public final class StubProxy implements ProxyServer, EventManager, CommandManage
                         : type == org.slf4j.Logger.class ? LoggerFactory.getLogger(id)
                         : type == Path.class ? dataDirectory : null).toArray();
         Object instance = ctor.newInstance(args);
-        plugins.put(id, new Container(id, String.valueOf(json.getOrDefault("name", id)),
-                String.valueOf(json.getOrDefault("version", "")), instance));
+        plugins.put(id, new Container(String.valueOf(json.getOrDefault("version", "")), instance));
         register(instance, instance);
         return instance;
     }
@@ -229,12 +228,9 @@ public final class StubProxy implements ProxyServer, EventManager, CommandManage
 
     private record Invocation(CommandSource source, String alias, String[] arguments) implements SimpleCommand.Invocation {}
 
-    private record Container(String id, String name, String version, Object instance)
+    private record Container(String version, Object instance)
             implements PluginContainer, PluginDescription {
         @Override public PluginDescription getDescription() { return this; }
-        @Override public Optional<?> getInstance() { return Optional.of(instance); }
-        @Override public String getId() { return id; }
-        @Override public Optional<String> getName() { return Optional.of(name); }
         @Override public Optional<String> getVersion() { return Optional.of(version); }
     }
 
@@ -269,9 +265,6 @@ public final class StubProxy implements ProxyServer, EventManager, CommandManage
     }
 
     private record Connection(ProxyPlayer player, Backend server) implements ServerConnection {
-        @Override public RegisteredServer getServer() { return server; }
-        @Override public ServerInfo getServerInfo() { return server.info; }
-        @Override public Player getPlayer() { return player; }
         @Override public boolean sendPluginMessage(ChannelIdentifier identifier, byte[] data) {
             server.link.deliver(player.uuid, identifier.getId(), data);
             return true;

@@ -7,28 +7,23 @@ import com.velocitypowered.api.proxy.messages.ChannelMessageSource;
 
 public final class PluginMessageEvent {
     private final ChannelMessageSource source;
-    private final ChannelMessageSink target;
     private final ChannelIdentifier identifier;
     private final byte[] data;
     private ForwardResult result = ForwardResult.forward();
 
     public PluginMessageEvent(ChannelMessageSource source, ChannelMessageSink target, ChannelIdentifier identifier, byte[] data) {
-        this.source = source; this.target = target; this.identifier = identifier; this.data = data;
+        this.source = source; this.identifier = identifier; this.data = data;
     }
 
     public ChannelMessageSource getSource() { return source; }
-    public ChannelMessageSink getTarget() { return target; }
     public ChannelIdentifier getIdentifier() { return identifier; }
     public byte[] getData() { return data.clone(); }
-    public ForwardResult getResult() { return result; }
     public void setResult(ForwardResult result) { this.result = result; }
 
     public static final class ForwardResult {
-        private static final ForwardResult FORWARD = new ForwardResult(true);
-        private static final ForwardResult HANDLED = new ForwardResult(false);
-        private final boolean allowed;
-        private ForwardResult(boolean allowed) { this.allowed = allowed; }
-        public boolean isAllowed() { return allowed; }
+        private static final ForwardResult FORWARD = new ForwardResult();
+        private static final ForwardResult HANDLED = new ForwardResult();
+        private ForwardResult() {}
         public static ForwardResult forward() { return FORWARD; }
         public static ForwardResult handled() { return HANDLED; }
     }
