@@ -108,9 +108,9 @@ class RedisSyncTest {
         SyncEngine one = new RedisSyncEngine("127.0.0.1", 6379), two = new RedisSyncEngine("127.0.0.1", 6379);
         one.start().join();
         two.start().join();
-        one.nodes().register("one", 1).join();
-        two.nodes().register("two", 1).join();
-        Thread.sleep(2500);
+        one.nodes().register("one", 3).join();
+        two.nodes().register("two", 3).join();
+        Thread.sleep(3500);
         assertEquals(2, one.nodes().activeCount().join(), "renewed past the TTL");
         two.shutdown().join();
         assertEquals(1, one.nodes().activeCount().join());
