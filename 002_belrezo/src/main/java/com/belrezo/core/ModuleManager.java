@@ -1,7 +1,8 @@
 /*
  * Collects modules by id and, on start, enables them one at a time with every registered
  * dependency ahead of its dependents, all chained into one returned future. Registration is
- * refused once start has run. stop chains onDisable calls in reverse registration order.
+ * refused once start has run. stop chains onDisable calls in the reverse of that order, so every
+ * module is disabled before its dependencies.
  */
 package com.belrezo.core;
 
@@ -20,8 +21,8 @@ import java.util.concurrent.CompletableFuture;
 /** Registers and starts/stops modules in dependency order. */
 public final class ModuleManager {
     /**
-     * Insertion order is registration order: it sets the visit order in resolveOrder and,
-     * reversed, the shutdown order in stop.
+     * Insertion order is registration order: it sets the visit order in resolveOrder, whose result
+     * stop walks in reverse.
      */
     private final Map<String, PifuModule> modules = new LinkedHashMap<>();
     private final ModuleContext context;
@@ -33,7 +34,7 @@ public final class ModuleManager {
 
     public void register(PifuModule module) {
         if (started) throw new IllegalStateException("Cannot register module after start");
-        if (modules.put(module.id(), module) != null) {
+        if (modules.putIfAbsent(module.id(), module) != null) {
             throw new IllegalArgumentException("Duplicate module: " + module.id());
         }
     }
@@ -51,10 +52,10 @@ public final class ModuleManager {
         return chain;
     }
 
-    /** Stop in reverse registration order. */
+    /** Stop in reverse dependency order. */
     public CompletableFuture<Void> stop() {
         CompletableFuture<Void> chain = CompletableFuture.completedFuture(null);
-        List<PifuModule> ordered = new ArrayList<>(modules.values());
+        List<PifuModule> ordered = resolveOrder();
         for (int i = ordered.size() - 1; i >= 0; i--) {
             PifuModule m = ordered.get(i);
             chain = chain.thenCompose(v -> m.onDisable());

@@ -1,8 +1,9 @@
 /*
  * EconomyService over a StorageProvider. Deposits, withdrawals and sets read the player's version
  * and pass the signed change to updateBalance with it; a set is the change from the current
- * balance. After every successful change a BalanceChangedEvent goes on the event bus, and after a
- * transfer one for each player, carrying the balances read back from storage.
+ * balance. When another change got in between (the version moved), they read again and retry.
+ * After every successful change a BalanceChangedEvent goes on the event bus, and after a transfer
+ * one for each player, carrying the balances read back from storage.
  */
 package com.belrezo.economy;
 
@@ -54,9 +55,10 @@ public final class EconomyServiceImpl implements EconomyService {
             double current = player.map(PlayerData::balance).orElse(0.0);
             long version = player.map(PlayerData::version).orElse(0L);
             double delta = deltaFromBalance.applyAsDouble(current);
-            return storage.updateBalance(uuid, delta, version, reason).thenApply(result -> {
+            return storage.updateBalance(uuid, delta, version, reason).thenCompose(result -> {
+                if (!result.success() && result.newVersion() != version) return change(uuid, deltaFromBalance, reason);
                 if (result.success()) events.publish(new BalanceChangedEvent(uuid, result.newBalance(), delta, reason));
-                return result;
+                return CompletableFuture.completedFuture(result);
             });
         });
     }

@@ -17,8 +17,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +56,8 @@ public final class RpcServer implements AutoCloseable {
     };
 
     private volatile ServerSocket serverSocket;
+    /** Open backend connections, closed with the server so their handlers stop serving. */
+    private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private volatile Thread acceptThread;
     private volatile boolean running;
 
@@ -138,6 +142,7 @@ public final class RpcServer implements AutoCloseable {
         try (Socket ignored = client;
              BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
              BufferedWriter out = new BufferedWriter(new OutputStreamWriter(client.getOutputStream(), StandardCharsets.UTF_8))) {
+            clients.add(client);
             client.setTcpNoDelay(true);
             // Backstop for a peer that connects and then stalls mid line, keeping the worker parked
             // in readLine forever. Once the client closes the read returns null and this handler
@@ -151,6 +156,8 @@ public final class RpcServer implements AutoCloseable {
                 out.flush();
             }
         } catch (IOException ignored) {
+        } finally {
+            clients.remove(client);
         }
     }
 
@@ -266,6 +273,12 @@ public final class RpcServer implements AutoCloseable {
         if (socket != null) {
             try {
                 socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+        for (Socket client : clients) {
+            try {
+                client.close();
             } catch (IOException ignored) {
             }
         }

@@ -2,9 +2,10 @@
  * Keeps the same three tables as SQLiteProvider (players, ledger, expiring named locks) in MySQL or
  * MariaDB, through a HikariCP pool of max-pool-size connections, with the work run as futures on as
  * many threads. A balance change reads the row under a row lock, bumps its version and writes only
- * if the version still matches; a missing player cannot be debited, and a credit creates the row
- * with an empty name until ensurePlayer fills it. A transfer is one transaction: both sides and
- * their ledger rows, or nothing.
+ * if the version still matches the one the caller read; a missing player cannot be debited, and a
+ * credit creates the row with an empty name until ensurePlayer fills it. A transfer is one
+ * transaction: both sides and their ledger rows, or nothing. shutdown closes the pool once the
+ * queued work has run.
  */
 package com.belrezo.storage;
 
@@ -32,6 +33,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -99,7 +101,15 @@ public class MySQLProvider implements StorageProvider {
     @Override
     public CompletableFuture<Void> shutdown() {
         return CompletableFuture.runAsync(() -> {
-            if (executor != null) executor.shutdown();
+            if (executor != null) {
+                // The queued work still needs its connections, so the pool closes after it has run.
+                executor.shutdown();
+                try {
+                    executor.awaitTermination(1, TimeUnit.MINUTES);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             if (dataSource != null) dataSource.close();
         });
     }
@@ -170,14 +180,14 @@ public class MySQLProvider implements StorageProvider {
     @Override
     public CompletableFuture<UpdateResult> updateBalance(UUID uuid, double delta, long expectedVersion, String reason) {
         return async(c -> inTransaction(c, tx -> {
-            UpdateResult res = doBalanceUpdate(tx, uuid, delta);
+            UpdateResult res = doBalanceUpdate(tx, uuid, delta, expectedVersion);
             if (res.success() && reason != null) insertTransaction(tx, uuid, delta, res.newBalance(), reason);
             return res;
         }, UpdateResult::success));
     }
 
     /** The same rule as SQLiteProvider's, with the row locked for the transaction. */
-    private UpdateResult doBalanceUpdate(Connection c, UUID uuid, double delta) throws SQLException {
+    private UpdateResult doBalanceUpdate(Connection c, UUID uuid, double delta, Long expectedVersion) throws SQLException {
         double balance;
         long version;
         try (PreparedStatement sel = c.prepareStatement("SELECT balance, version FROM pifu_players WHERE uuid = ? FOR UPDATE")) {
@@ -197,6 +207,7 @@ public class MySQLProvider implements StorageProvider {
                 balance = rs.getDouble("balance");
                 version = rs.getLong("version");
             }
+            if (expectedVersion != null && version != expectedVersion) return UpdateResult.conflict(balance, version);
         }
         double newBalance = Money.round(balance + delta);
         if (newBalance < 0) return UpdateResult.conflict(balance, version);
@@ -227,9 +238,9 @@ public class MySQLProvider implements StorageProvider {
     @Override
     public CompletableFuture<TransferResult> transfer(UUID from, UUID to, double amount, String reason) {
         return async(c -> inTransaction(c, tx -> {
-            UpdateResult debit = doBalanceUpdate(tx, from, -amount);
+            UpdateResult debit = doBalanceUpdate(tx, from, -amount, null);
             if (!debit.success()) return new TransferResult(TransferResult.Status.INSUFFICIENT_FUNDS, "insufficient_funds");
-            UpdateResult credit = doBalanceUpdate(tx, to, amount);
+            UpdateResult credit = doBalanceUpdate(tx, to, amount, null);
             if (!credit.success()) return new TransferResult(TransferResult.Status.CONFLICT, "conflict");
             insertTransaction(tx, from, -amount, debit.newBalance(), reason);
             insertTransaction(tx, to, amount, credit.newBalance(), reason);

@@ -1,11 +1,12 @@
 /*
  * Keeps player balances, a transaction ledger and expiring named locks in one SQLite file through
  * a single JDBC connection. init opens the file, creates the three tables and a single-thread
- * executor, so it must finish before any other call; shutdown closes both. Reads and writes run as
- * futures on that executor. Balance changes, transfers and lock acquisition also synchronize on
- * the provider instance, and lock release does too. Balance updates bump a per-row version and
- * write only if the version still matches. Rows created implicitly by a credit carry an empty name
- * until ensurePlayer fills it.
+ * executor, so it must finish before any other call; shutdown closes both once the queued work has
+ * run. Reads and writes run as futures on that executor. Balance changes, transfers and lock
+ * acquisition also synchronize on the provider instance, and lock release does too. Balance updates
+ * bump a per-row version and write only if the version still matches the one the caller read; a
+ * transfer is one transaction. Rows created implicitly by a credit carry an empty name until
+ * ensurePlayer fills it.
  */
 package com.belrezo.storage;
 
@@ -33,6 +34,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ForkJoinPool;
 import java.util.function.Consumer;
 
 public class SQLiteProvider implements StorageProvider {
@@ -65,12 +67,13 @@ public class SQLiteProvider implements StorageProvider {
 
     @Override
     public CompletableFuture<Void> shutdown() {
+        // Queued behind the work already on the executor, so pending writes finish before the close.
         return CompletableFuture.runAsync(() -> {
             try {
                 if (connection != null) connection.close();
             } catch (SQLException ignored) {}
             if (executor != null) executor.shutdown();
-        });
+        }, executor != null ? executor : ForkJoinPool.commonPool());
     }
 
     /**
@@ -194,7 +197,7 @@ public class SQLiteProvider implements StorageProvider {
         return CompletableFuture.supplyAsync(() -> {
             synchronized (this) {
                 try {
-                    UpdateResult res = doBalanceUpdate(uuid, delta);
+                    UpdateResult res = doBalanceUpdate(uuid, delta, expectedVersion);
                     if (res.success() && reason != null) {
                         insertTransaction(uuid, delta, res.newBalance(), reason);
                     }
@@ -209,9 +212,10 @@ public class SQLiteProvider implements StorageProvider {
     /**
      * Reads balance and version, adds delta, and writes back only where the version is still the
      * one read. Example: balance 10.0, version 3 and delta -4 give 6.0 at version 4. A delta of
-     * -15 would give -5, so the row is left alone and conflict(10.0, 3) is returned.
+     * -15 would give -5, so the row is left alone and conflict(10.0, 3) is returned. A non-null
+     * expectedVersion other than the stored one gives conflict with the stored values too.
      */
-    private UpdateResult doBalanceUpdate(UUID uuid, double delta) throws SQLException {
+    private UpdateResult doBalanceUpdate(UUID uuid, double delta, Long expectedVersion) throws SQLException {
         double balance;
         long version;
         try (PreparedStatement sel = connection.prepareStatement("SELECT balance, version FROM pifu_players WHERE uuid = ?")) {
@@ -220,6 +224,9 @@ public class SQLiteProvider implements StorageProvider {
                 if (rs.next()) {
                     balance = rs.getDouble("balance");
                     version = rs.getLong("version");
+                    if (expectedVersion != null && version != expectedVersion) {
+                        return UpdateResult.conflict(balance, version);
+                    }
                 } else {
                     // A missing player cannot be debited: any negative delta yields conflict(0, 0)
                     // and creates no row.
@@ -317,19 +324,28 @@ public class SQLiteProvider implements StorageProvider {
         return CompletableFuture.supplyAsync(() -> {
             synchronized (this) {
                 try {
-                    UpdateResult debit = doBalanceUpdate(from, -amount);
+                    // One transaction: a credit or ledger insert that fails takes the debit back too.
+                    connection.setAutoCommit(false);
+                    UpdateResult debit = doBalanceUpdate(from, -amount, null);
                     if (!debit.success() || debit.newBalance() < 0) {
                         return new TransferResult(TransferResult.Status.INSUFFICIENT_FUNDS, "insufficient_funds");
                     }
-                    UpdateResult credit = doBalanceUpdate(to, amount);
+                    UpdateResult credit = doBalanceUpdate(to, amount, null);
                     if (!credit.success()) {
                         return new TransferResult(TransferResult.Status.CONFLICT, "conflict");
                     }
                     insertTransaction(from, -amount, debit.newBalance(), reason);
                     insertTransaction(to, amount, credit.newBalance(), reason);
+                    connection.commit();
                     return TransferResult.ok();
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
+                } finally {
+                    // Undoes whatever was not committed; after a commit there is nothing left to undo.
+                    try {
+                        connection.rollback();
+                        connection.setAutoCommit(true);
+                    } catch (SQLException ignored) {}
                 }
             }
         }, executor);
@@ -345,16 +361,17 @@ public class SQLiteProvider implements StorageProvider {
                 String sql = "INSERT INTO pifu_locks (lock_key, owner, expires_at) VALUES (?, ?, ?) " +
                         "ON CONFLICT(lock_key) DO UPDATE SET expires_at = excluded.expires_at, owner = excluded.owner " +
                         "WHERE pifu_locks.expires_at < ?";
+                String owner = UUID.randomUUID().toString();
                 try (PreparedStatement ps = connection.prepareStatement(sql)) {
                     ps.setString(1, key);
-                    ps.setString(2, UUID.randomUUID().toString());
+                    ps.setString(2, owner);
                     ps.setLong(3, expiry);
                     ps.setLong(4, now);
                     int rows = ps.executeUpdate();
                     if (rows == 0) {
                         return Optional.empty();
                     }
-                    return Optional.of(new SqliteLockHandle(key));
+                    return Optional.of(new SqliteLockHandle(key, owner));
                 } catch (SQLException e) {
                     throw new RuntimeException(e);
                 }
@@ -369,14 +386,17 @@ public class SQLiteProvider implements StorageProvider {
 
     /**
      * Handle for a lock row acquired by tryLock. held only reflects this handle: it is never
-     * refreshed from the table, so it stays true after the row's expires_at has passed.
+     * refreshed from the table, so it stays true after the row's expires_at has passed. close
+     * deletes the row only while this owner still holds it.
      */
     private final class SqliteLockHandle implements LockHandle {
         private final String key;
+        private final String owner;
         private volatile boolean held = true;
 
-        SqliteLockHandle(String key) {
+        SqliteLockHandle(String key, String owner) {
             this.key = key;
+            this.owner = owner;
         }
 
         @Override
@@ -396,9 +416,10 @@ public class SQLiteProvider implements StorageProvider {
             // tryLock and the balance methods to avoid interleaving with them on the shared
             // connection.
             synchronized (SQLiteProvider.this) {
-                String sql = "DELETE FROM pifu_locks WHERE lock_key = ?";
+                String sql = "DELETE FROM pifu_locks WHERE lock_key = ? AND owner = ?";
                 try (PreparedStatement ps = connection.prepareStatement(sql)) {
                     ps.setString(1, key);
+                    ps.setString(2, owner);
                     ps.executeUpdate();
                 } catch (SQLException e) {
                     throw new RuntimeException(e);

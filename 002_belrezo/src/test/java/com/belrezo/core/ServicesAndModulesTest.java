@@ -15,6 +15,7 @@ import com.belrezo.plugin.PifuBootstrap;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,10 +56,10 @@ class ServicesAndModulesTest {
         ModuleManager modules = new ModuleManager(new DefaultServiceRegistry());
         modules.register(new Module("shop", new String[]{"bank", "missing"}, log));
         modules.register(new Module("bank", new String[0], log));
-        assertThrows(IllegalArgumentException.class, () -> modules.register(new Module("bank", new String[0], log)));
+        assertThrows(IllegalArgumentException.class, () -> modules.register(new Module("bank", new String[0], new ArrayList<>())));
         modules.start().join();
         assertThrows(IllegalStateException.class, () -> modules.register(new Module("late", new String[0], log)));
         modules.stop().join();
-        assertEquals(List.of("enable bank", "enable shop", "disable bank", "disable shop"), log);
+        assertEquals(List.of("enable bank", "enable shop", "disable shop", "disable bank"), log);
     }
 }

@@ -25,6 +25,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -79,6 +81,7 @@ class StorageProviderTest {
         assertFalse(overdraft.success());
         assertEquals(10.01, overdraft.newBalance());
         assertEquals(2, p.updateBalance(steve, 0, 1, "t").join().newVersion());
+        assertFalse(p.updateBalance(steve, 5, 1, "t").join().success(), "a stale version");
 
         p.ensurePlayer(steve, "Steve").join();
         p.ensurePlayer(alex, "Alex").join();
@@ -89,11 +92,17 @@ class StorageProviderTest {
 
         assertTrue(p.transfer(steve, alex, 4, "pay").join().success());
         assertEquals(TransferResult.Status.INSUFFICIENT_FUNDS, p.transfer(steve, alex, 100, "pay").join().status());
+        assertEquals(TransferResult.Status.CONFLICT, p.transfer(alex, steve, -100, "pay").join().status(), "the credit fails");
         assertEquals(6.01, p.getBalance(steve).join());
         assertEquals(4.0, p.getBalance(alex).join());
         assertEquals(List.of(new BalanceEntry(steve, "Steve", 6.01), new BalanceEntry(alex, "Alex", 4.0)), p.topBalances(10).join());
         assertEquals(List.of(new BalanceEntry(steve, "Steve", 6.01)), p.topBalances(1).join());
         assertEquals(5, ledgerRows(config), "credit, zero change, unnamed credit and both sides of the transfer");
+
+        List<CompletableFuture<Void>> queued = IntStream.range(0, 20).mapToObj(i -> p.ensurePlayer(UUID.randomUUID(), "Queued" + i)).toList();
+        p.shutdown().join();
+        CompletableFuture.allOf(queued.toArray(CompletableFuture[]::new)).join();
+        assertTrue(open(config).findPlayerByName("Queued19").join().isPresent(), "writes queued before shutdown are kept");
     }
 
     @ParameterizedTest
@@ -105,8 +114,10 @@ class StorageProviderTest {
         lock.close();
         assertFalse(lock.isHeld());
         assertTrue(p.tryLock("k", Duration.ofMinutes(1)).join().isPresent());
-        p.tryLock("short", Duration.ofMillis(1)).join().orElseThrow();
+        LockHandle expired = p.tryLock("short", Duration.ofMillis(1)).join().orElseThrow();
         Thread.sleep(20);
         assertTrue(p.tryLock("short", Duration.ofMinutes(1)).join().isPresent(), "an expired lock is taken over");
+        expired.close();
+        assertTrue(p.tryLock("short", Duration.ofMinutes(1)).join().isEmpty(), "the new owner keeps it");
     }
 }
