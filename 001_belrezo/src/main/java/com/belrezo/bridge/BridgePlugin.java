@@ -1,8 +1,8 @@
 /*
  * Plugin entry point. onEnable builds the shared pieces in order: config, messages, balance cache,
  * request manager, RPC client. Then it registers plugin channels, commands, the Vault hook, the
- * join listener, placeholders and metrics, handing the same cache and client to each. Incoming
- * plugin messages are split by channel: responses complete pending requests through
+ * join listener, placeholders and metrics, handing each the same cache and the current client.
+ * Incoming plugin messages are split by channel: responses complete pending requests through
  * RequestManager, and sync pushes update the cache and notify the player. reloadSettings()
  * re-reads config and language, empties the cache and rebuilds the RPC client.
  */
@@ -42,7 +42,7 @@ public final class BridgePlugin extends JavaPlugin implements PluginMessageListe
 
     private BalanceCache cache;
     private RequestManager requests;
-    private RpcClient rpc;
+    private volatile RpcClient rpc;
     private Messages messages;
     private BridgeAdminCommand adminCommand;
 
@@ -95,7 +95,7 @@ public final class BridgePlugin extends JavaPlugin implements PluginMessageListe
         // /pf-eco plus /eco & /economy aliases. A bare alias another plugin
         // already owns is skipped with a notice (only overwritten when
         // commands.override-eco is true).
-        EcoCommand ecoCommand = new EcoCommand(this, rpc, messages);
+        EcoCommand ecoCommand = new EcoCommand(this, () -> rpc, messages);
         registerEcoCommand(ecoCommand);
 
         // /pf shares the eco command handler.
@@ -118,7 +118,7 @@ public final class BridgePlugin extends JavaPlugin implements PluginMessageListe
         // Runs after the RPC client and cache exist, because VaultHook.register receives both.
         registerVault();
 
-        getServer().getPluginManager().registerEvents(new PlayerJoinListener(this, rpc, cache), this);
+        getServer().getPluginManager().registerEvents(new PlayerJoinListener(this, () -> rpc, cache), this);
 
         // PlaceholderAPI expansion, registered only if present.
         PifuPlaceholders.registerIfPresent(this, cache);
@@ -260,7 +260,7 @@ public final class BridgePlugin extends JavaPlugin implements PluginMessageListe
             String singular = getConfig().getString("currency.singular", "Coin");
             String plural = getConfig().getString("currency.plural", "Coins");
 
-            VaultHook.register(this, rpc, cache, digits, singular, plural);
+            VaultHook.register(this, () -> rpc, cache, digits, singular, plural);
             getLogger().info(messages.console("console.vault-registered"));
         } catch (Throwable t) {
             // Catching Throwable also covers linkage errors, so a Vault problem is logged and
@@ -276,7 +276,8 @@ public final class BridgePlugin extends JavaPlugin implements PluginMessageListe
         reloadConfig();
         messages.reload(getConfig().getString("language", "auto"));
         // RPC endpoint / secret may have changed in config; drop cached values
-        // and rebuild the client so the RPC client talks to the new settings.
+        // and rebuild the client; the commands, Vault and the join listener ask for the current one
+        // on every call, so they talk to the new settings.
         if (cache != null) {
             cache.clear();
         }

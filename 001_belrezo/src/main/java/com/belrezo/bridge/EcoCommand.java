@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -52,10 +53,10 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
      * BridgePlugin it also supplies the balance cache.
      */
     private final JavaPlugin plugin;
-    private final RpcClient rpc;
+    private final Supplier<RpcClient> rpc;
     private final Messages messages;
 
-    public EcoCommand(JavaPlugin plugin, RpcClient rpc, Messages messages) {
+    public EcoCommand(JavaPlugin plugin, Supplier<RpcClient> rpc, Messages messages) {
         this.plugin = plugin;
         this.rpc = rpc;
         this.messages = messages;
@@ -200,7 +201,7 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
         };
         // The reply is a CommandResponse, and null is reported as no RPC response; the trailing
         // admin argument is sent unchanged with every change request.
-        CommandResponse resp = rpc.request(type, uuid.toString(), amount, "admin");
+        CommandResponse resp = rpc.get().request(type, uuid.toString(), amount, "admin");
         if (resp == null) {
             sender.sendMessage(messages.p(sender, "admin.rpc-no-response"));
             return;
@@ -237,7 +238,7 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(messages.p(sender, "admin.not-found", targetName));
             return;
         }
-        CommandResponse resp = rpc.request("balance", uuid.toString(), 0.0);
+        CommandResponse resp = rpc.get().request("balance", uuid.toString(), 0.0);
         if (resp == null) {
             sender.sendMessage(messages.p(sender, "admin.rpc-no-response"));
             return;

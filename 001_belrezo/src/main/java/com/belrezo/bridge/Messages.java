@@ -50,7 +50,7 @@ public final class Messages {
      * Language tag to parsed templates. It is replaced as a whole only inside the synchronized
      * reload, and is keyed by the bundled names plus any override file names.
      */
-    private final Map<String, YamlConfiguration> byLang = new HashMap<>();
+    private volatile Map<String, YamlConfiguration> byLang = new HashMap<>();
     /** Non-null => force this language for everyone; null => per-player locale. */
     private volatile String forcedLang;
     /** Language used for console output and as the fallback base. */
@@ -74,15 +74,14 @@ public final class Messages {
             forcedLang = normalizeLang(raw, BUNDLED[0]);
             defaultLang = forcedLang;
         }
-        // Everything is loaded into a separate map first, so byLang is only cleared once the new
-        // contents are ready.
+        // Everything is loaded into a separate map first and then swapped in whole, so a reader never
+        // sees a partly filled map.
         Map<String, YamlConfiguration> fresh = new HashMap<>();
         for (String lang : BUNDLED) {
             fresh.put(lang, load(lang));
         }
         loadOverrides(fresh);
-        byLang.clear();
-        byLang.putAll(fresh);
+        byLang = fresh;
     }
 
     /** The language to render for {@code player}: the forced one, else their locale. */

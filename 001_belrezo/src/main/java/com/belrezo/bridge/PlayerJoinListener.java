@@ -7,6 +7,7 @@ package com.belrezo.bridge;
 
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -21,10 +22,10 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class PlayerJoinListener implements Listener {
 
     private final JavaPlugin plugin;
-    private final RpcClient rpc;
+    private final Supplier<RpcClient> rpc;
     private final BalanceCache cache;
 
-    PlayerJoinListener(JavaPlugin plugin, RpcClient rpc, BalanceCache cache) {
+    PlayerJoinListener(JavaPlugin plugin, Supplier<RpcClient> rpc, BalanceCache cache) {
         this.plugin = plugin;
         this.rpc = rpc;
         this.cache = cache;
@@ -41,12 +42,12 @@ public final class PlayerJoinListener implements Listener {
         CompletableFuture.runAsync(() -> {
             try {
                 // Register the player remotely.
-                rpc.ensure(uuid.toString(), name);
+                rpc.get().ensure(uuid.toString(), name);
                 // Fetch their current balance so the cache + PAPI are warm.
                 if (!cache.contains(uuid)) {
                     // A player already in the cache is not fetched again. A missing or failed
                     // reply leaves the entry absent, so the next join tries again.
-                    CommandResponse resp = rpc.request("balance", uuid.toString(), 0.0);
+                    CommandResponse resp = rpc.get().request("balance", uuid.toString(), 0.0);
                     if (resp != null && resp.ok) {
                         cache.put(uuid, resp.balance);
                     }

@@ -1,8 +1,9 @@
 /*
  * Sends requests as JSON plugin messages and pairs each reply with the caller's future by request
  * id. send stamps a fresh id on the request, stores a future under it in pending and then sends.
- * handleResponse, fed the inbound pifu:resp payload, removes that entry and completes it. pending
- * is a ConcurrentHashMap, so sends and replies may run on different threads.
+ * handleResponse, fed the inbound pifu:resp payload, removes that entry and completes it; a request
+ * with no reply in time fails with a timeout and leaves pending too. pending is a
+ * ConcurrentHashMap, so sends and replies may run on different threads.
  */
 package com.belrezo.bridge;
 
@@ -11,6 +12,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -33,7 +35,7 @@ public final class RequestManager {
 
     /**
      * Sends {@code req} (assigning it a fresh request id) and returns a future
-     * completed when the matching {@code pifu:resp} reply arrives.
+     * completed when the matching {@code pifu:resp} reply arrives, or failed when none comes in time.
      */
     public CompletableFuture<CommandResponse> send(CommandRequest req) {
         return dispatch(req);
@@ -48,6 +50,10 @@ public final class RequestManager {
         // The future is registered before the message goes out, so a reply arriving right after
         // sending still finds its entry.
         pending.put(requestId, future);
+        // A reply that never comes (no player to carry the message, or lost or unparsable on the
+        // way) fails the future after vault.request-timeout-ms; either way the entry leaves pending.
+        future.orTimeout(plugin.getConfig().getLong("vault.request-timeout-ms", 2000), TimeUnit.MILLISECONDS)
+                .whenComplete((resp, e) -> pending.remove(requestId));
         dispatchWithId(req, requestId);
         return future;
     }
@@ -65,7 +71,7 @@ public final class RequestManager {
         try {
             resp = CommandResponse.fromJson(json);
         } catch (Exception e) {
-            // An unparsable reply is dropped silently and completes no future.
+            // An unparsable reply is dropped silently; its future ends by timeout.
             return;
         }
         // remove makes each future complete at most once; a reply with an unknown or already used

@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
@@ -21,13 +22,13 @@ import org.bukkit.OfflinePlayer;
 
 public final class VaultEconomy implements Economy {
 
-	private final RpcClient rpc;
+	private final Supplier<RpcClient> rpc;
 	private final BalanceCache cache;
 	private final int fractionalDigits;
 	private final String currencySingular;
 	private final String currencyPlural;
 
-	public VaultEconomy(final RpcClient rpc, final BalanceCache cache, final int fractionalDigits,
+	public VaultEconomy(final Supplier<RpcClient> rpc, final BalanceCache cache, final int fractionalDigits,
 	    final String currencySingular, final String currencyPlural) {
 		this.rpc = rpc;
 		this.cache = cache;
@@ -262,7 +263,7 @@ public final class VaultEconomy implements Economy {
 
 	private CommandResponse request(final String type, final UUID uuid, final double amount) {
 		// The UUID must be non-null; both balance and change check this before calling.
-		return this.rpc.request(type, uuid.toString(), amount);
+		return this.rpc.get().request(type, uuid.toString(), amount);
 	}
 
 	private UUID resolve(final String name) {

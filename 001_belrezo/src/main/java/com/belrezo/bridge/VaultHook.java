@@ -1,8 +1,11 @@
 /*
- * Builds a VaultEconomy from the given client, cache and currency settings and registers it with
- * the server's services manager as the Economy provider at highest priority, owned by the plugin.
+ * Builds a VaultEconomy from the given source of the current client, the cache and the currency
+ * settings, and registers it with the server's services manager as the Economy provider at highest
+ * priority, owned by the plugin.
  */
 package com.belrezo.bridge;
+
+import java.util.function.Supplier;
 
 import net.milkbowl.vault.economy.Economy;
 
@@ -17,7 +20,7 @@ final class VaultHook {
 	private VaultHook() {
 	}
 
-	static void register(final JavaPlugin plugin, final RpcClient rpc, final BalanceCache cache,
+	static void register(final JavaPlugin plugin, final Supplier<RpcClient> rpc, final BalanceCache cache,
 	    final int fractionalDigits, final String singular, final String plural) {
 		final VaultEconomy provider = new VaultEconomy(rpc, cache, fractionalDigits, singular, plural);
 		plugin.getServer().getServicesManager().register(Economy.class, provider, plugin, ServicePriority.Highest);

@@ -66,6 +66,10 @@ class EcoCommandTest {
             assertFalse(f.bridge.cache().contains(uuid("Steve")), "cache cleared");
             f.run("console", "/eco balance Steve");
             f.awaitOut("[console] [Pifu] Steve's balance: 0.00 Coins");
+            Files.writeString(NetworkFixture.DATA.resolve("config.yml"), "language: en_US\nvault:\n  rpc-port: 1\n");
+            f.run("console", "/pfadmin reload");
+            f.run("console", "/eco balance Steve");
+            f.awaitOut("[console] [Pifu] The proxy did not answer; check the RPC settings.");
         }
     }
 

@@ -3,8 +3,14 @@ package com.belrezo.bridge;
 
 import static com.belrezo.bridge.NetworkFixture.uuid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,10 +25,22 @@ class PlayerCommandsTest {
             f.run("console", "/eco give Steve 100");
             f.awaitOut("[Steve] [Pifu] 你的余额已更新:100.00 金币");
             assertEquals(100.0, f.bridge.cache().getOrZero(uuid("Steve")));
+            f.proxy.clientSend(uuid("Steve"), "pifu:sync", ("{\"type\":\"balance\",\"target\":\"" + uuid("Steve")
+                    + "\",\"payload\":\"{\\\"newValue\\\":1000000}\"}").getBytes(StandardCharsets.UTF_8));
+            assertEquals(100.0, f.bridge.cache().getOrZero(uuid("Steve")), "a client's own sync message stays at the proxy");
             f.run("Steve", "/balance");
             f.awaitOut("[Steve] [Pifu] 你的余额:100.00 金币");
             f.run("console", "/balance");
             f.awaitOut("[console] [Pifu] 只有玩家可以使用此命令。");
+        }
+    }
+
+    @Test
+    void aRequestNobodyAnswersFailsInTime() throws Exception {
+        try (NetworkFixture f = NetworkFixture.start("vault:\n  request-timeout-ms: 200\n", false)) {
+            var reply = new RequestManager(f.bridge).send(new CommandRequest(null, "balance", uuid("Steve").toString(), null, 0));
+            ExecutionException e = assertThrows(ExecutionException.class, () -> reply.get(5, TimeUnit.SECONDS), "no player online to carry it");
+            assertInstanceOf(TimeoutException.class, e.getCause());
         }
     }
 

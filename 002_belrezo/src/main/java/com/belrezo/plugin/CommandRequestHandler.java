@@ -33,6 +33,7 @@ public final class CommandRequestHandler {
     private static final Logger log = LoggerFactory.getLogger("pifu-command");
     private static final String REQ_CHANNEL = "pifu:req";
     private static final String RESP_CHANNEL = "pifu:resp";
+    private static final String SYNC_CHANNEL = "pifu:sync";
 
     private final ProxyServer proxy;
     private final EconomyService economy;
@@ -61,7 +62,12 @@ public final class CommandRequestHandler {
 
     @Subscribe
     public void onPluginMessage(PluginMessageEvent event) {
-        if (!REQ_CHANNEL.equals(event.getIdentifier().getId())) {
+        String channel = event.getIdentifier().getId();
+        if (!REQ_CHANNEL.equals(channel)) {
+            // 同步推送与回执只由代理发往后端;客户端伪造的同名消息不转发给后端。
+            if ((SYNC_CHANNEL.equals(channel) || RESP_CHANNEL.equals(channel)) && event.getSource() instanceof Player) {
+                event.setResult(PluginMessageEvent.ForwardResult.handled());
+            }
             return;
         }
         // 接受且阻止转发,保证本消息不外泄。

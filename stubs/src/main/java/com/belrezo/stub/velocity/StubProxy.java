@@ -2,7 +2,8 @@
  * Stand-in for a Velocity proxy (host side): loads a plugin from its jar and velocity-plugin.json,
  * injects its constructor, fires @Subscribe events to registered listeners, runs registered
  * commands, and carries plugin messages between the backends and the plugins on registered
- * channels. Players and the console print what they are sent through one output.
+ * channels, and a client's on to its backend unless a plugin handled it. Players and the console
+ * print what they are sent through one output.
  */
 package com.belrezo.stub.velocity;
 
@@ -144,6 +145,14 @@ public final class StubProxy implements ProxyServer, EventManager, CommandManage
         if (p != null && channels.contains(channel)) {
             fire(new PluginMessageEvent(p.connection, p, MinecraftChannelIdentifier.from(channel), data));
         }
+    }
+
+    /** The player's client sent a plugin message: it goes on to the backend unless a listener handled it. */
+    public void clientSend(UUID player, String channel, byte[] data) {
+        ProxyPlayer p = players.get(player);
+        PluginMessageEvent event = new PluginMessageEvent(p, p.connection, MinecraftChannelIdentifier.from(channel), data);
+        if (channels.contains(channel)) fire(event);
+        if (event.getResult().isAllowed()) p.connection.server.link.deliver(player, channel, data);
     }
 
     public CommandSource console() { return console; }

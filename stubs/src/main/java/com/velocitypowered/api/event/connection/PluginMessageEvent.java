@@ -18,12 +18,14 @@ public final class PluginMessageEvent {
     public ChannelMessageSource getSource() { return source; }
     public ChannelIdentifier getIdentifier() { return identifier; }
     public byte[] getData() { return data.clone(); }
+    public ForwardResult getResult() { return result; }
     public void setResult(ForwardResult result) { this.result = result; }
 
     public static final class ForwardResult {
         private static final ForwardResult FORWARD = new ForwardResult();
         private static final ForwardResult HANDLED = new ForwardResult();
         private ForwardResult() {}
+        public boolean isAllowed() { return this == FORWARD; }
         public static ForwardResult forward() { return FORWARD; }
         public static ForwardResult handled() { return HANDLED; }
     }
