@@ -34,8 +34,8 @@ public final class Example {
         System.setProperty("org.slf4j.simpleLogger.showThreadName", "false");
         System.setProperty("org.slf4j.simpleLogger.levelInBrackets", "true");
         Path repo = Path.of(Example.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent().getParent().getParent();
-        Path proxyJar = Path.of(System.getProperty("pifu.proxy.jar", repo.resolve("002_belrezo/target/pifu-proxy-1.0.0.jar").toString()));
-        Path bridgeJar = Path.of(System.getProperty("pifu.bridge.jar", repo.resolve("001_belrezo/target/pifu-bridge-1.0.0.jar").toString()));
+        Path proxyJar = Path.of(System.getProperty("pifu.proxy.jar", repo.resolve("pifu-proxy/target/pifu-proxy-1.0.0.jar").toString()));
+        Path bridgeJar = Path.of(System.getProperty("pifu.bridge.jar", repo.resolve("pifu-bridge/target/pifu-bridge-1.0.0.jar").toString()));
         List<String> servers = args.length == 0 ? List.of("lobby") : List.of(args);
         optOutOfMetricsUploads();
 
