@@ -44,7 +44,7 @@ public final class BalanceCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        // Non-player senders are answered in the default language, because messages.p needs a
+        // Non-player senders are answered in the default language, because messages.message needs a
         // Player to pick one.
         if (!(sender instanceof Player player)) {
             sender.sendMessage(messages.get(messages.defaultLang(), "prefix")
@@ -91,12 +91,12 @@ public final class BalanceCommand implements CommandExecutor, TabCompleter {
             if (!player.isOnline()) return;
 
             if (!resp.ok) {
-                player.sendMessage(messages.p(player, "baltop.failed"));
+                player.sendMessage(messages.message(player, "baltop.failed"));
                 return;
             }
 
             // Message is newline-separated "amount name" pairs, shown in rank order.
-            player.sendMessage(messages.p(player, "baltop.header", shown));
+            player.sendMessage(messages.message(player, "baltop.header", shown));
             if (resp.message == null || resp.message.isEmpty()) {
                 return;
             }
@@ -109,12 +109,12 @@ public final class BalanceCommand implements CommandExecutor, TabCompleter {
                 int sp = line.indexOf(' ');
                 String amount = sp < 0 ? line : line.substring(0, sp);
                 String name = sp < 0 ? "" : line.substring(sp + 1);
-                player.sendMessage(messages.p(player, "baltop.line", rank, name, amount + " " + Amounts.currencyName(plugin)));
+                player.sendMessage(messages.message(player, "baltop.line", rank, name, amount + " " + Amounts.currencyName(plugin)));
                 rank++;
             }
         }).exceptionally(e -> {
             if (player.isOnline()) {
-                player.sendMessage(messages.p(player, "baltop.failed"));
+                player.sendMessage(messages.message(player, "baltop.failed"));
             }
             logger.warning("baltop request failed: " + e);
             return null;
@@ -130,13 +130,13 @@ public final class BalanceCommand implements CommandExecutor, TabCompleter {
                 return;
 
             if (resp.ok) {
-                player.sendMessage(messages.p(player, "balance.self", Amounts.money(plugin, resp.balance)));
+                player.sendMessage(messages.message(player, "balance.self", Amounts.money(plugin, resp.balance)));
             } else {
-                player.sendMessage(messages.p(player, "balance.query-failed"));
+                player.sendMessage(messages.message(player, "balance.query-failed"));
             }
         }).exceptionally(e -> {
             if (player.isOnline()) {
-                player.sendMessage(messages.p(player, "balance.error"));
+                player.sendMessage(messages.message(player, "balance.error"));
             }
             logger.warning("balance request failed: " + e);
             return null;
@@ -146,7 +146,7 @@ public final class BalanceCommand implements CommandExecutor, TabCompleter {
     private void handlePay(Player player, String[] args) {
         // Exactly two arguments: the target's name or UUID, then the amount.
         if (args.length != 2) {
-            player.sendMessage(messages.p(player, "pay.usage"));
+            player.sendMessage(messages.message(player, "pay.usage"));
             return;
         }
 
@@ -155,21 +155,21 @@ public final class BalanceCommand implements CommandExecutor, TabCompleter {
         try {
             amount = Double.parseDouble(args[1]);
         } catch (NumberFormatException e) {
-            player.sendMessage(messages.p(player, "pay.invalid-number"));
+            player.sendMessage(messages.message(player, "pay.invalid-number"));
             return;
         }
 
         // Double.parseDouble accepts "NaN" and "Infinity", so those are rejected here along with
         // zero and negatives.
         if (!Double.isFinite(amount) || amount <= 0) {
-            player.sendMessage(messages.p(player, "pay.must-positive"));
+            player.sendMessage(messages.message(player, "pay.must-positive"));
             return;
         }
 
         // Checked locally to skip a round trip; the remote side can still answer SELF_TRANSFER,
         // which maps to the same message.
         if (isSelf(player, targetName)) {
-            player.sendMessage(messages.p(player, "pay.self"));
+            player.sendMessage(messages.message(player, "pay.self"));
             return;
         }
 
@@ -182,29 +182,29 @@ public final class BalanceCommand implements CommandExecutor, TabCompleter {
             if (resp.ok) {
                 // The confirmation uses the name as typed and the locally parsed amount, not
                 // values taken from the response.
-                player.sendMessage(messages.p(player, "pay.success", targetName,
+                player.sendMessage(messages.message(player, "pay.success", targetName,
                         Amounts.money(plugin, amount)));
             } else {
                 String msg = resp.message;
                 // On failure the response message carries an error code; any code not listed here
                 // gets the generic failure message.
                 if ("NO_FUNDS".equals(msg)) {
-                    player.sendMessage(messages.p(player, "pay.no-funds"));
+                    player.sendMessage(messages.message(player, "pay.no-funds"));
                 } else if ("NOT_FOUND".equals(msg)) {
-                    player.sendMessage(messages.p(player, "pay.not-found"));
+                    player.sendMessage(messages.message(player, "pay.not-found"));
                 } else if ("TARGET_OFFLINE".equals(msg)) {
-                    player.sendMessage(messages.p(player, "pay.target-offline", targetName));
+                    player.sendMessage(messages.message(player, "pay.target-offline", targetName));
                 } else if ("INVALID_AMOUNT".equals(msg)) {
-                    player.sendMessage(messages.p(player, "pay.invalid-amount"));
+                    player.sendMessage(messages.message(player, "pay.invalid-amount"));
                 } else if ("SELF_TRANSFER".equals(msg)) {
-                    player.sendMessage(messages.p(player, "pay.self"));
+                    player.sendMessage(messages.message(player, "pay.self"));
                 } else {
-                    player.sendMessage(messages.p(player, "pay.failed"));
+                    player.sendMessage(messages.message(player, "pay.failed"));
                 }
             }
         }).exceptionally(e -> {
             if (player.isOnline()) {
-                player.sendMessage(messages.p(player, "pay.error"));
+                player.sendMessage(messages.message(player, "pay.error"));
             }
             logger.warning("pay request failed: " + e);
             return null;

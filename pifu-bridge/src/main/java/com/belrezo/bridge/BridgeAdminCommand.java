@@ -21,16 +21,16 @@ public final class BridgeAdminCommand implements CommandExecutor {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!sender.hasPermission("pifu.admin")) {
-            sender.sendMessage(plugin.messages().p(sender, "admin.no-permission"));
+            sender.sendMessage(plugin.messages().message(sender, "admin.no-permission"));
             return true;
         }
         if (args.length == 1 && "reload".equalsIgnoreCase(args[0])) {
             plugin.reloadSettings();
             // Read after the reload, so the reply is already in the new language.
-            sender.sendMessage(plugin.messages().p(sender, "admin.reload-ok"));
+            sender.sendMessage(plugin.messages().message(sender, "admin.reload-ok"));
             return true;
         }
-        sender.sendMessage(plugin.messages().p(sender, "admin.usage-pfadmin"));
+        sender.sendMessage(plugin.messages().message(sender, "admin.usage-pfadmin"));
         return true;
     }
 }

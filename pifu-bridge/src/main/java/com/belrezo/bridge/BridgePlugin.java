@@ -329,7 +329,7 @@ public final class BridgePlugin extends JavaPlugin implements PluginMessageListe
             if (target != null && target.isOnline()) {
                 // The player hears about the new balance only if online on this server; the cache
                 // is updated either way.
-                target.sendMessage(messages.p(target, "update.balance", Amounts.money(this, update.newValue)));
+                target.sendMessage(messages.message(target, "update.balance", Amounts.money(this, update.newValue)));
             }
         }
     }

@@ -70,7 +70,7 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!sender.hasPermission("pifu.admin")) {
-            sender.sendMessage(messages.p(sender, "admin.no-permission"));
+            sender.sendMessage(messages.message(sender, "admin.no-permission"));
             return true;
         }
         // No arguments, or a help token, shows the help lines and sends nothing over RPC.
@@ -85,13 +85,13 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
         switch (sub) {
             case "give" -> {
                 if (!sender.hasPermission("pifu.admin.give")) {
-                    sender.sendMessage(messages.p(sender, "admin.no-permission"));
+                    sender.sendMessage(messages.message(sender, "admin.no-permission"));
                     return true;
                 }
                 // Exactly sub, player and amount are required: /eco give Steve 10 passes, while
                 // /eco give Steve or one extra token shows the usage line.
                 if (args.length != 3) {
-                    sender.sendMessage(messages.p(sender, "admin.usage-change", sub));
+                    sender.sendMessage(messages.message(sender, "admin.usage-change", sub));
                     return true;
                 }
                 handleChange(sender, sub, args[1], args[2]);
@@ -99,11 +99,11 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
             }
             case "take" -> {
                 if (!sender.hasPermission("pifu.admin.take")) {
-                    sender.sendMessage(messages.p(sender, "admin.no-permission"));
+                    sender.sendMessage(messages.message(sender, "admin.no-permission"));
                     return true;
                 }
                 if (args.length != 3) {
-                    sender.sendMessage(messages.p(sender, "admin.usage-change", sub));
+                    sender.sendMessage(messages.message(sender, "admin.usage-change", sub));
                     return true;
                 }
                 handleChange(sender, sub, args[1], args[2]);
@@ -111,11 +111,11 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
             }
             case "set" -> {
                 if (!sender.hasPermission("pifu.admin.set")) {
-                    sender.sendMessage(messages.p(sender, "admin.no-permission"));
+                    sender.sendMessage(messages.message(sender, "admin.no-permission"));
                     return true;
                 }
                 if (args.length != 3) {
-                    sender.sendMessage(messages.p(sender, "admin.usage-change", sub));
+                    sender.sendMessage(messages.message(sender, "admin.usage-change", sub));
                     return true;
                 }
                 handleChange(sender, sub, args[1], args[2]);
@@ -123,12 +123,12 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
             }
             case "balance" -> {
                 if (!sender.hasPermission("pifu.admin.balance")) {
-                    sender.sendMessage(messages.p(sender, "admin.no-permission"));
+                    sender.sendMessage(messages.message(sender, "admin.no-permission"));
                     return true;
                 }
                 // balance takes only the player, so args must be exactly balance and a name.
                 if (args.length != 2) {
-                    sender.sendMessage(messages.p(sender, "admin.usage-balance"));
+                    sender.sendMessage(messages.message(sender, "admin.usage-balance"));
                     return true;
                 }
                 handleBalance(sender, args[1]);
@@ -138,7 +138,7 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
             // possibly nothing.
             case "vault" -> {
                 if (!sender.hasPermission("pifu.admin.vault")) {
-                    sender.sendMessage(messages.p(sender, "admin.no-permission"));
+                    sender.sendMessage(messages.message(sender, "admin.no-permission"));
                     return true;
                 }
                 // Delegate to the Vault diagnostics with the remaining arguments.
@@ -173,7 +173,7 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
             // caught by the finiteness check below.
             amount = Double.parseDouble(amountText);
         } catch (NumberFormatException e) {
-            sender.sendMessage(messages.p(sender, "admin.invalid-amount", amountText));
+            sender.sendMessage(messages.message(sender, "admin.invalid-amount", amountText));
             return;
         }
         boolean needsPositive = "give".equals(sub) || "take".equals(sub);
@@ -181,7 +181,7 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
         // must-positive message, and take -1 also gets the must-positive message. set 0 passes,
         // while set -5 fails through amount < 0 and gets the must-non-negative message.
         if (!Double.isFinite(amount) || amount < 0 || (needsPositive && amount <= 0)) {
-            sender.sendMessage(messages.p(sender,
+            sender.sendMessage(messages.message(sender,
                     "set".equals(sub) ? "admin.amount-must-non-negative" : "admin.amount-must-positive"));
             return;
         }
@@ -189,7 +189,7 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
         // UUID string is passed through as is.
         UUID uuid = resolve(targetName);
         if (uuid == null) {
-            sender.sendMessage(messages.p(sender, "admin.not-found", targetName));
+            sender.sendMessage(messages.message(sender, "admin.not-found", targetName));
             return;
         }
 
@@ -203,7 +203,7 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
         // admin argument is sent unchanged with every change request.
         CommandResponse resp = rpc.get().request(type, uuid.toString(), amount, "admin");
         if (resp == null) {
-            sender.sendMessage(messages.p(sender, "admin.rpc-no-response"));
+            sender.sendMessage(messages.message(sender, "admin.rpc-no-response"));
             return;
         }
         // The returned balance is cached whether or not resp.ok is true, so a refused withdraw
@@ -218,13 +218,13 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
                 sender.getName(), sub, targetName, amount + " result=" + (resp.ok ? "ok" : resp.message)
                         + " balance=" + resp.balance));
         if (resp.ok) {
-            sender.sendMessage(messages.p(sender, "admin.change-ok", verb(sender, sub), targetName,
+            sender.sendMessage(messages.message(sender, "admin.change-ok", verb(sender, sub), targetName,
                     Amounts.money(plugin, amount), Amounts.money(plugin, resp.balance)));
         } else if ("NO_FUNDS".equals(resp.message)) {
-            sender.sendMessage(messages.p(sender, "admin.change-no-funds",
+            sender.sendMessage(messages.message(sender, "admin.change-no-funds",
                     targetName, Amounts.money(plugin, resp.balance)));
         } else {
-            sender.sendMessage(messages.p(sender, "admin.change-failed", resp.message));
+            sender.sendMessage(messages.message(sender, "admin.change-failed", resp.message));
         }
     }
 
@@ -235,19 +235,19 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
     private void handleBalance(CommandSender sender, String targetName) {
         UUID uuid = resolve(targetName);
         if (uuid == null) {
-            sender.sendMessage(messages.p(sender, "admin.not-found", targetName));
+            sender.sendMessage(messages.message(sender, "admin.not-found", targetName));
             return;
         }
         CommandResponse resp = rpc.get().request("balance", uuid.toString(), 0.0);
         if (resp == null) {
-            sender.sendMessage(messages.p(sender, "admin.rpc-no-response"));
+            sender.sendMessage(messages.message(sender, "admin.rpc-no-response"));
             return;
         }
         if (resp.ok) {
-            sender.sendMessage(messages.p(sender, "admin.query-ok", targetName,
+            sender.sendMessage(messages.message(sender, "admin.query-ok", targetName,
                     Amounts.money(plugin, resp.balance)));
         } else {
-            sender.sendMessage(messages.p(sender, "admin.query-failed", resp.message));
+            sender.sendMessage(messages.message(sender, "admin.query-failed", resp.message));
         }
     }
 
@@ -301,7 +301,7 @@ public final class EcoCommand implements CommandExecutor, TabCompleter {
     private void help(CommandSender sender) {
         // Only the header carries the prefix; the detail lines are raw templates sent without
         // placeholders.
-        sender.sendMessage(messages.p(sender, "admin.help.header"));
+        sender.sendMessage(messages.message(sender, "admin.help.header"));
         sender.sendMessage(messages.raw(sender, "admin.help.give"));
         sender.sendMessage(messages.raw(sender, "admin.help.take"));
         sender.sendMessage(messages.raw(sender, "admin.help.set"));

@@ -112,7 +112,7 @@ public final class Messages {
      * Renders {@code key} for {@code player} with the {@code prefix} message
      * prepended — the usual way to send a feedback line to a player.
      */
-    public String p(Player player, String key, Object... args) {
+    public String message(Player player, String key, Object... args) {
         // The prefix is looked up in the same language as the body, so a player on en_US gets both
         // in English.
         String lang = resolveLang(player);
@@ -120,10 +120,10 @@ public final class Messages {
     }
 
     /**
-     * Like {@link #p(Player, String, Object...)} but accepts any {@link CommandSender}:
+     * Like {@link #message(Player, String, Object...)} but accepts any {@link CommandSender}:
      * players get their per-locale message, non-player senders get the default language.
      */
-    public String p(CommandSender sender, String key, Object... args) {
+    public String message(CommandSender sender, String key, Object... args) {
         // Console and other non-player senders get defaultLang, which is the forced language when
         // one is set.
         String lang = (sender instanceof Player p) ? resolveLang(p) : defaultLang;

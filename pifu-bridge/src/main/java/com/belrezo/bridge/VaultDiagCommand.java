@@ -44,7 +44,7 @@ public final class VaultDiagCommand implements CommandExecutor {
         // The pattern binds player for the balance and transaction calls below; console senders
         // stop here.
         if (!(sender instanceof Player player)) {
-            sender.sendMessage(messages.p(sender, "vault.players-only"));
+            sender.sendMessage(messages.message(sender, "vault.players-only"));
             return true;
         }
 
@@ -52,18 +52,18 @@ public final class VaultDiagCommand implements CommandExecutor {
                 plugin.getServer().getServicesManager().getRegistration(Economy.class);
         // Without a registration, or with one whose provider is null, nothing else runs.
         if (rsp == null || rsp.getProvider() == null) {
-            sender.sendMessage(messages.p(sender, "vault.no-provider"));
+            sender.sendMessage(messages.message(sender, "vault.no-provider"));
             return true;
         }
         Economy econ = rsp.getProvider();
 
-        sender.sendMessage(messages.p(sender, "vault.info",
+        sender.sendMessage(messages.message(sender, "vault.info",
                 econ.getName(), econ.isEnabled(), econ.fractionalDigits(), econ.hasBankSupport()));
 
         // No further arguments means a read-only balance query, formatted by the provider itself.
         if (args.length == 0) {
             double bal = econ.getBalance(player);
-            sender.sendMessage(messages.p(sender, "vault.balance", player.getName(), econ.format(bal)));
+            sender.sendMessage(messages.message(sender, "vault.balance", player.getName(), econ.format(bal)));
             return true;
         }
 
@@ -71,14 +71,14 @@ public final class VaultDiagCommand implements CommandExecutor {
         String action = normalize(args[0]);
         // An unknown action gets both the error line and the usage line.
         if (action == null) {
-            sender.sendMessage(messages.p(sender, "vault.unknown-sub", args[0]));
-            sender.sendMessage(messages.p(sender, "vault.usage"));
+            sender.sendMessage(messages.message(sender, "vault.unknown-sub", args[0]));
+            sender.sendMessage(messages.message(sender, "vault.usage"));
             return true;
         }
         // deposit alone, or deposit 10 with an extra token, hits this check; exactly action and
         // amount are required.
         if (args.length != 2) {
-            sender.sendMessage(messages.p(sender, "vault.missing-amount", action));
+            sender.sendMessage(messages.message(sender, "vault.missing-amount", action));
             return true;
         }
 
@@ -88,7 +88,7 @@ public final class VaultDiagCommand implements CommandExecutor {
             // negative or zero value does.
             amount = Double.parseDouble(args[1]);
         } catch (NumberFormatException e) {
-            sender.sendMessage(messages.p(sender, "vault.invalid-amount", args[1]));
+            sender.sendMessage(messages.message(sender, "vault.invalid-amount", args[1]));
             return true;
         }
 
@@ -99,10 +99,10 @@ public final class VaultDiagCommand implements CommandExecutor {
         // A non-null errorMessage selects the variant that also shows that message; both variants
         // report the success flag and the provider-formatted balance after the call.
         if (resp.errorMessage != null) {
-            sender.sendMessage(messages.p(sender,
+            sender.sendMessage(messages.message(sender,
                     "vault.result-error", action, amount, resp.transactionSuccess(), econ.format(resp.balance), resp.errorMessage));
         } else {
-            sender.sendMessage(messages.p(sender,
+            sender.sendMessage(messages.message(sender,
                     "vault.result", action, amount, resp.transactionSuccess(), econ.format(resp.balance)));
         }
         return true;
