@@ -125,9 +125,8 @@ public final class BridgePlugin extends JavaPlugin implements PluginMessageListe
 
         Metrics.startIfEnabled(this);
 
-        Messages consoleMsgs = messages();
         // Falls back to fixed English text when no message bundle is available.
-        getLogger().info(consoleMsgs == null ? "PifuBridge enabled, listening on channel pifu:sync" : consoleMsgs.console("console.enabled", CHANNEL));
+        getLogger().info(messages == null ? "PifuBridge enabled, listening on channel pifu:sync" : messages.console("console.enabled", CHANNEL));
     }
 
     /**
@@ -299,8 +298,7 @@ public final class BridgePlugin extends JavaPlugin implements PluginMessageListe
             rpc.close();
         }
 
-        Messages m = messages();
-        getLogger().info(m == null ? "PifuBridge disabled" : m.console("console.disabled"));
+        getLogger().info(messages == null ? "PifuBridge disabled" : messages.console("console.disabled"));
     }
 
     /** Handles sync pushes and command responses. */

@@ -27,5 +27,5 @@ public interface EconomyService {
      * limit caps how many entries come back; each entry carries the player name, so a ranking can
      * be shown without further lookups.
      */
-    CompletableFuture<java.util.List<BalanceEntry>> topBalances(int limit);
+    CompletableFuture<List<BalanceEntry>> topBalances(int limit);
 }

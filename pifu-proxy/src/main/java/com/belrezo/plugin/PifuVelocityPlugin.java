@@ -110,13 +110,13 @@ public class PifuVelocityPlugin {
         try {
             ProxyEcoCommand admin = new ProxyEcoCommand(bootstrap.economy(), bootstrap.messages(),
                     bootstrap.rpcServer(), bootstrap.config(), configFile, logger);
-            CommandManager factory = proxy.getCommandManager();
+            CommandManager commandManager = proxy.getCommandManager();
             try {
-                factory.register(
-                        factory.metaBuilder("pifu:eco").aliases("pifu:economy").build(), admin);
+                commandManager.register(
+                        commandManager.metaBuilder("pifu:eco").aliases("pifu:economy").build(), admin);
             } catch (Exception e) {
                 // Used only when the namespaced registration throws.
-                factory.register(factory.metaBuilder("eco").aliases("economy").build(), admin);
+                commandManager.register(commandManager.metaBuilder("eco").aliases("economy").build(), admin);
             }
         } catch (Exception e) {
             // bootstrap is non-null here because this method runs only after start succeeded.

@@ -121,7 +121,7 @@ public final class RpcServer implements AutoCloseable {
         if (h == null) {
             return false;
         }
-        String v = h.trim().toLowerCase(java.util.Locale.ROOT);
+        String v = h.trim().toLowerCase(Locale.ROOT);
         return v.equals("127.0.0.1") || v.equals("localhost") || v.equals("::1") || v.startsWith("127.");
     }
 
@@ -218,7 +218,7 @@ public final class RpcServer implements AutoCloseable {
 
         if ("balance".equals(type)) {
             return economy.getBalance(uuid)
-                    .thenApply(balance -> new CommandResponse(req.requestId, type, true, balance.doubleValue(), "OK"))
+                    .thenApply(balance -> new CommandResponse(req.requestId, type, true, balance, "OK"))
                     .exceptionally(e -> new CommandResponse(req.requestId, type, false, 0.0, "FAILED"));
         }
 
@@ -251,7 +251,7 @@ public final class RpcServer implements AutoCloseable {
                         StringBuilder sb = new StringBuilder();
                         for (BalanceEntry e : list) {
                             sb.append(sb.length() == 0 ? "" : "\n")
-                                    .append(String.format(java.util.Locale.ROOT, "%.2f", e.balance()))
+                                    .append(String.format(Locale.ROOT, "%.2f", e.balance()))
                                     .append(' ').append(e.name());
                         }
                         return new CommandResponse(req.requestId, type, true, 0.0, sb.toString());
