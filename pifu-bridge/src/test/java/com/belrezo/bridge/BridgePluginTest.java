@@ -1,4 +1,4 @@
-/* Enabling and disabling the bridge, its hooks, its /eco alias and bStats (B1, B5, B13). */
+/* Enabling and disabling the bridge, its hooks, its /eco alias and bStats. */
 package com.belrezo.bridge;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;

@@ -1,4 +1,4 @@
-/* The admin commands /pf-eco (/pf, /eco), /pfadmin and /pfvault (B5, B6, B7). */
+/* The admin commands /pf-eco (/pf, /eco), /pfadmin and /pfvault. */
 package com.belrezo.bridge;
 
 import static com.belrezo.bridge.NetworkFixture.uuid;

@@ -1,4 +1,4 @@
-/* Placeholders from the cache, and messages per locale, forced or overridden (B11, B12). */
+/* Placeholders from the cache, and messages per locale, forced or overridden. */
 package com.belrezo.bridge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,4 +1,4 @@
-/* /balance, /pay, /baltop, joins and balance pushes through the proxy (B2, B3, B4, B9, B10). */
+/* /balance, /pay, /baltop, joins and balance pushes through the proxy. */
 package com.belrezo.bridge;
 
 import static com.belrezo.bridge.NetworkFixture.uuid;

@@ -1,4 +1,4 @@
-/* The Vault economy provider the bridge registers (B8). */
+/* The Vault economy provider the bridge registers. */
 package com.belrezo.bridge;
 
 import static com.belrezo.bridge.NetworkFixture.uuid;

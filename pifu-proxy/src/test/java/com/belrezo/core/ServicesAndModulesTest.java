@@ -1,4 +1,4 @@
-/* The API for other plug-ins: the services the bootstrap registers, and module ordering (P12). */
+/* The API for other plug-ins: the services the bootstrap registers, and module ordering. */
 package com.belrezo.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,4 +1,4 @@
-/* The economy over storage: the result of each change and the events it publishes (P6, P12). */
+/* The economy over storage: the result of each change and the events it publishes. */
 package com.belrezo.economy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,5 +1,5 @@
 /*
- * Every way a licence key fails leaves the proxy on the free tier and notes it (P3). Keys signed
+ * Every way a licence key fails leaves the proxy on the free tier and notes it. Keys signed
  * here come from a throwaway key pair and are checked against its own public key, so each case
  * reaches the rule it tests; none of them is ever accepted.
  */

@@ -1,4 +1,4 @@
-/* Backend requests on pifu:req and the balance pushes on pifu:sync (P4, P6). */
+/* Backend requests on pifu:req and the balance pushes on pifu:sync. */
 package com.belrezo.plugin;
 
 import static com.belrezo.plugin.ProxyFixture.ALEX;

@@ -1,4 +1,4 @@
-/* Message bundles: client locale, forced language, overrides and fallbacks (P10). */
+/* Message bundles: client locale, forced language, overrides and fallbacks. */
 package com.belrezo.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

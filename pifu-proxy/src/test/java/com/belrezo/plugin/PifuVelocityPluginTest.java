@@ -1,4 +1,4 @@
-/* Start-up, shutdown, bad configurations and bStats of the proxy plug-in (P1, P2, P11). */
+/* Start-up, shutdown, bad configurations and bStats of the proxy plug-in. */
 package com.belrezo.plugin;
 
 import static com.belrezo.plugin.ProxyFixture.DIR;

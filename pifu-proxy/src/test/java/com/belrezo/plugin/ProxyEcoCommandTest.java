@@ -1,4 +1,4 @@
-/* The proxy admin command /pifu:eco: top, help, reload, permissions and suggestions (P7). */
+/* The proxy admin command /pifu:eco: top, help, reload, permissions and suggestions. */
 package com.belrezo.plugin;
 
 import static com.belrezo.plugin.ProxyFixture.DIR;

@@ -1,5 +1,5 @@
 /*
- * Sync between proxies over this machine's Redis (P8, and P6 for changes from another proxy): two
+ * Sync between proxies over this machine's Redis, with the pushes for changes from another proxy: two
  * bootstraps on one Redis, Redis out of reach, and the free-tier limits on proxies and servers.
  */
 package com.belrezo.plugin;

@@ -1,4 +1,4 @@
-/* The RPC listener: every request type, the secret and the input checks (P5). */
+/* The RPC listener: every request type, the secret and the input checks. */
 package com.belrezo.plugin;
 
 import static com.belrezo.plugin.ProxyFixture.STEVE;

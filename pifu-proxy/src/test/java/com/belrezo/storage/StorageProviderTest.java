@@ -1,5 +1,5 @@
 /*
- * The storage rules on SQLite and, tried directly, on this machine's MariaDB (P9): balances and
+ * The storage rules on SQLite and, tried directly, on this machine's MariaDB: balances and
  * their versions, the ledger, transfers, the ranking, finding by name, and expiring locks.
  */
 package com.belrezo.storage;
